@@ -40,12 +40,12 @@ class BeaconScanCollector(
         ) {
             val scanRecord: ScanRecord = value.scanRecord ?: return
 
-            Toast.makeText(tag as Context,"""
+            if (tag.needToast) Toast.makeText(tag as Context,"""
                         scanRecord = ${scanRecord.bytes?.toHexString()}
                         manufacturer = ${scanRecord.manufacturerSpecificData}
                     """.trimIndent(),Toast.LENGTH_LONG).show()
 
-            // Results without a block for BEACON_COMPANY_ID stop here, after the raw-record toast.
+            // Results without a block for BEACON_COMPANY_ID stop here, after any raw-record toast.
             val scanData: ByteArray =
                 scanRecord.getManufacturerSpecificData(BEACON_COMPANY_ID)
                     ?: return

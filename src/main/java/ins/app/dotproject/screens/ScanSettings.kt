@@ -39,9 +39,6 @@ class ScanSettings : AppCompatActivity() {
         Helper.setInsets(
             this, layout, window, com.example.helper.R.color.olyntech_background, com.example.helper.R.color.olyntech_background
         )
-        // Must run after setContentView, because it looks up the layout's views.
-        loadValue()
-
         val multiSeq = findViewById<EditText>(R.id.scanSeq)
         val multiTimeout = findViewById<EditText>(R.id.multiTimeout)
         val needToast = findViewById<ToggleButton>(R.id.needToast)
@@ -53,6 +50,9 @@ class ScanSettings : AppCompatActivity() {
                 needToast.backgroundTintList = getColorStateList(com.example.helper.R.color.olyntech_gray)
             }
         }
+        // Must run after setContentView, because it looks up the layout's views, and after the
+        // listener, so that a saved "on" gets its tint.
+        loadValue()
 
         val save = findViewById<Button>(R.id.save)
         save.setOnClickListener {

@@ -15,7 +15,7 @@ import org.robolectric.Robolectric.setupActivity
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowLooper.idleMainLooper
-import org.robolectric.shadows.ShadowToast.getTextOfLatestToast
+import org.robolectric.shadows.ShadowToast.*
 import unnamed.Helper
 
 @RunWith(RobolectricTestRunner::class)
@@ -80,7 +80,7 @@ class ScreensTest {
             save("500", "30", "500, 30, Toast on", color.olyntech_gray)
             scan.performClick()
             send()
-            assertFalse(getTextOfLatestToast().startsWith("data"))
+            assertEquals(2, shownToastCount())
             idle(29)
             assertTrue(Helper.isScanning())
             idle(1)
