@@ -3,7 +3,6 @@ package ins.app.dotproject.screens
 import android.Manifest
 import android.bluetooth.le.ScanRecord
 import android.bluetooth.le.ScanResult
-import android.content.Context
 import android.content.pm.PackageManager
 import android.widget.Toast
 import androidx.core.app.ActivityCompat
@@ -33,14 +32,14 @@ class BeaconScanCollector(
             return
         }
         if (ActivityCompat.checkSelfPermission(
-                tag as Context,
+                tag,
                 Manifest.permission.BLUETOOTH
             )
             == PackageManager.PERMISSION_GRANTED
         ) {
             val scanRecord: ScanRecord = value.scanRecord ?: return
 
-            if (tag.needToast) Toast.makeText(tag as Context,"""
+            if (tag.needToast) Toast.makeText(tag,"""
                         scanRecord = ${scanRecord.bytes?.toHexString()}
                         manufacturer = ${scanRecord.manufacturerSpecificData}
                     """.trimIndent(),Toast.LENGTH_LONG).show()
@@ -50,7 +49,7 @@ class BeaconScanCollector(
                 scanRecord.getManufacturerSpecificData(BEACON_COMPANY_ID)
                     ?: return
             if (tag.needToast) {
-                Toast.makeText(tag as Context, "data : " + scanData.toHexString(), Toast.LENGTH_LONG).show()
+                Toast.makeText(tag, "data : " + scanData.toHexString(), Toast.LENGTH_LONG).show()
             }
             // Counter is stored big-endian in the last two of the 14 bytes
             if (scanData.size != 14) return
