@@ -14,7 +14,7 @@ import kotlinx.coroutines.flow.FlowCollector
  * lastCount is shared across calls, so repeated advertisements with the same counter are ignored.
  */
 class BeaconScanCollector(
-    private val targetDeviceName: String?,
+    private val targetAddress: String?,
     private val tag: ControlTag,
     private val lastCount: Ref.IntRef,
     private val totalExpected: Int
@@ -25,10 +25,10 @@ class BeaconScanCollector(
 
     @OptIn(ExperimentalStdlibApi::class)
     override suspend fun emit(value: ScanResult) {
-        // targetDeviceName is compared with the device address, so a null target makes every
+        // targetAddress is compared with the device address, so a null target makes every
         // result return here.
-        val deviceName = value.device.address?: return
-        if (deviceName != targetDeviceName) {
+        val deviceAddress = value.device.address?: return
+        if (deviceAddress != targetAddress) {
             return
         }
         if (ActivityCompat.checkSelfPermission(
